@@ -1,0 +1,8 @@
+package com.cybevo.je.zbot;
+
+/**
+ * Has no fields or methods.
+ */
+public class ZbotInitialization {
+
+}
