@@ -4,10 +4,12 @@ import com.cybevo.je.zbot.util.Zbotutils;
 
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.boot.web.servlet.server.ConfigurableServletWebServerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Sets the embedded web server's port from Zbotutils.getPortNumber().
  */
+@Component
 public class ServletConfig implements WebServerFactoryCustomizer<ConfigurableServletWebServerFactory> {
 
     @Override

@@ -66,7 +66,7 @@ public class ZbotService {
                     .queryParam("errorMessage", "File not found in machine where agent running");
                 HttpEntity<?> requestEntity = new HttpEntity<Object>(null, headers);
                 RestTemplate restTemplate = new RestTemplate();
-                ResponseEntity<JSONObject> response = restTemplate.exchange(builder.toUriString(), HttpMethod.POST, requestEntity, JSONObject.class);
+                ResponseEntity<JSONObject> response = restTemplate.exchange(builder.build().toUri(), HttpMethod.POST, requestEntity, JSONObject.class);
                 logger.info("response status: " + response.getStatusCode());
                 logger.info("response body: " + response.getBody());
                 System.out.println(Messages.getString("zbot.service.upload.file.status", response.getStatusCode()));
