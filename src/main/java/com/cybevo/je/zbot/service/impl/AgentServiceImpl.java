@@ -67,7 +67,7 @@ public class AgentServiceImpl {
 
 	public String getIPAddress() {
 	    try(final DatagramSocket socket = new DatagramSocket()){
-		    socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+		    socket.connect(InetAddress.getByName(System.getProperty("zbot.ip.probe.host", "8.8.8.8")), 10002);
 		    return socket.getLocalAddress().getHostAddress();
 		} catch (Exception e) {
 		    try {
