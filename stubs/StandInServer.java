@@ -12,9 +12,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -51,7 +49,7 @@ public class StandInServer {
 	static synchronized void handle(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = exchange.getRequestBody().readAllBytes();
 		Map<String, Object> answer = new LinkedHashMap<>();
 		int status;
 		String note;
@@ -77,6 +75,7 @@ public class StandInServer {
 				String[] parts = path.substring(PREFIX.length() + 1).split("/");
 				String call = method + " " + parts[0] + "/" + (parts.length > 1 ? parts[1] : "");
 				String last = parts[parts.length - 1];
+				Map<String, Object> task = last.matches("\\d+") ? jobs.get(Long.valueOf(last)) : null;
 				if (call.equals("POST agent/register")) {
 					Map<String, String> agent = flatJson(new String(body, StandardCharsets.UTF_8));
 					String uuid = agent.get("agentUUID");
@@ -109,7 +108,7 @@ public class StandInServer {
 					}
 					status = 200;
 					note = answer.size() + " job(s) of agent " + last;
-				} else if (call.equals("POST automation/upload") && parts.length == 3 && jobs.containsKey(Long.valueOf(last))) {
+				} else if (call.equals("POST automation/upload") && parts.length == 3 && task != null) {
 					String type = exchange.getRequestHeaders().getFirst("Content-Type");
 					byte[] file = filePart(body, type == null ? "" : type);
 					if (file == null) {
@@ -117,17 +116,16 @@ public class StandInServer {
 						note = "no part named \"file\"";
 					} else {
 						Path saved = Files.write(uploadFolder.resolve("task-" + last), file);
-						jobs.get(Long.valueOf(last)).put("fileUploaded", true);
-						answer.put("taskId", Long.valueOf(last));
+						task.put("fileUploaded", true);
+						answer.put("taskId", task.get("taskId"));
 						answer.put("fileUploaded", true);
 						status = 200;
 						note = "saved the file of task " + last + " to " + saved + " (" + file.length + " bytes)";
 					}
-				} else if (call.equals("POST automation/upload") && parts.length == 4 && parts[2].equals("fail")
-						&& jobs.containsKey(Long.valueOf(last))) {
+				} else if (call.equals("POST automation/upload") && parts.length == 4 && parts[2].equals("fail") && task != null) {
 					String message = query(exchange.getRequestURI().getRawQuery()).get("errorMessage");
-					jobs.get(Long.valueOf(last)).put("errorMessage", message);
-					answer.put("taskId", Long.valueOf(last));
+					task.put("errorMessage", message);
+					answer.put("taskId", task.get("taskId"));
 					answer.put("errorMessage", message);
 					status = 200;
 					note = "task " + last + " failed: " + message;
@@ -150,15 +148,6 @@ public class StandInServer {
 		try (OutputStream stream = exchange.getResponseBody()) {
 			stream.write(out);
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	static Map<String, String> query(String rawQuery) throws IOException {

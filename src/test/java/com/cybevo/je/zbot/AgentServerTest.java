@@ -1,7 +1,6 @@
 package com.cybevo.je.zbot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,9 +54,9 @@ public class AgentServerTest {
 		return agent;
 	}
 
-	static int post(String url, String authorization, String json) throws IOException {
+	static int call(String method, String url, String authorization, String json) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod(url.contains("/ping") ? "GET" : "POST");
+		connection.setRequestMethod(method);
 		if (authorization != null) {
 			connection.setRequestProperty("Authorization", authorization);
 		}
@@ -72,7 +71,7 @@ public class AgentServerTest {
 	}
 
 	void queueJob(long taskId, String resultPath) throws IOException {
-		assertEquals(200, post(serverUrl + "/job?agentUUID=" + UUID + "&taskId=" + taskId + "&resultPath=" + resultPath, "Basic " + KEY, null));
+		assertEquals(200, call("POST", serverUrl + "/job?agentUUID=" + UUID + "&taskId=" + taskId + "&resultPath=" + resultPath, "Basic " + KEY, null));
 	}
 
 	@Test
@@ -82,7 +81,7 @@ public class AgentServerTest {
 			agent.waitFor("Enter \"stop\" to stop it", 60);
 			agent.waitFor("The agent \"agent-a\" is registered with the server.", 10);
 			server.waitFor("registered agent \"agent-a\" (" + UUID + ") at http://127.0.0.1:" + port, 10);
-			assertEquals(200, post("http://127.0.0.1:" + port + "/zbot/ping", null, null));
+			assertEquals(200, call("GET", "http://127.0.0.1:" + port + "/zbot/ping", null, null));
 
 			agent.type("stop");
 			server.waitFor("deregistered agent \"agent-a\"", 30);
@@ -98,7 +97,7 @@ public class AgentServerTest {
 
 	@Test
 	public void registrationRefusedForATakenNameAndAWrongKey() throws Exception {
-		assertEquals(200, post(serverUrl + "/rest/zapi/latest/agent/register", "Basic " + KEY,
+		assertEquals(200, call("POST", serverUrl + "/rest/zapi/latest/agent/register", "Basic " + KEY,
 				"{\"agentUUID\":\"other\",\"agentName\":\"agent-a\",\"agentURL\":\"http://127.0.0.1:1\"}"));
 		try (ChildProcess agent = startAgent(KEY, "agent-a", UUID, ChildProcess.freePort())) {
 			agent.waitFor("An agent with the name \"agent-a\" already exists on the server.", 60);
@@ -123,9 +122,9 @@ public class AgentServerTest {
 		try (ChildProcess agent = startAgent(KEY, "agent-a", "another0another0another0another0", port)) {
 			agent.waitFor("Enter \"stop\" to stop it", 60);
 			String execute = "http://127.0.0.1:" + port + "/zbot/execute?taskId=";
-			assertEquals(200, post(execute + "1&path=" + result.getPath(), null, null));
+			assertEquals(200, call("POST", execute + "1&path=" + result.getPath(), null, null));
 			assertEquals("result of task 1", new String(Files.readAllBytes(new File(uploads, "task-1").toPath()), StandardCharsets.UTF_8));
-			assertEquals(400, post(execute + "2&path=missing.txt", null, null));
+			assertEquals(400, call("POST", execute + "2&path=missing.txt", null, null));
 			server.waitFor("task 2 failed: File not found in machine where agent running\n", 10);
 		}
 	}
