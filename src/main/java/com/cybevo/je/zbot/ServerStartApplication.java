@@ -39,6 +39,8 @@ public class ServerStartApplication {
 	static boolean agentRegistered = false;
 	static boolean appStarted = false;
 	private static Thread zbotThread;
+	/** The ping scheduler of the running agent; stopApp shuts it down, and each start makes a new one. */
+	private static ScheduledExecutorService executor;
 	final static Logger logger = LoggerFactory.getLogger(ServerStartApplication.class);
 	/**
 	 * Consecutive failed pings. A successful ping resets it; reaching 3 shuts the agent down.
@@ -135,6 +137,7 @@ public class ServerStartApplication {
 					stopApp(zbotProperties);
 					logger.info("zbot stopped");
 					started = false;
+					agentRegistered = false;
 					appendToConsoleNL(
 							"Enter \"start\" to run it again, or enter \"kill\" to terminate the agent process.");
 				}
@@ -155,8 +158,7 @@ public class ServerStartApplication {
 		}
 		appendToConsoleNL("Agent process is terminated.");
 		sc.close();
-		// Forced exit, because the ping scheduler's non-daemon thread would otherwise keep the JVM
-		// alive.
+		// Forced exit, so the JVM ends even while other threads of the agent still run.
 		System.exit(0);
 	}
 
@@ -177,6 +179,9 @@ public class ServerStartApplication {
 	 * Deregisters even when no Spring context was ever created.
 	 */
 	private static void stopApp(ZbotProperties zbotProperties) {
+		if (executor != null) {
+			executor.shutdown();
+		}
 		if (ctx == null) {
 			logger.info("Unregister agent on stopping");
 			AgentServiceImpl agentServiceImpl = new AgentServiceImpl();
@@ -232,7 +237,7 @@ public class ServerStartApplication {
 					agentServiceImpl.registerAgent(zbotProperties);
 					agentRegistered = true;
 					// Pings start immediately and then repeat every 20 seconds.
-					ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+					executor = Executors.newSingleThreadScheduledExecutor();
 					executor.scheduleAtFixedRate(periodicTask, 0, 20, TimeUnit.SECONDS);
 
 				} catch (Exception e) {
