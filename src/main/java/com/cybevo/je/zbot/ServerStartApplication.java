@@ -278,6 +278,13 @@ public class ServerStartApplication {
 								"Unable to start the agent. The port is in use by some other process.");
 						appStarted = false;
 						agentRegistered = false;
+					} else if (ctx != null && ctx.isActive()) {
+						// Any other failure once the web server is up, such as a 5xx answer to the
+						// registration, closes it too, so its port is free for the next start.
+						logger.error(Messages.getString("zbot.agent.register.server.fail", zbotProperties.getAgentName()), e);
+						appendToConsoleNL(Messages.getString("zbot.agent.register.server.fail", zbotProperties.getAgentName()));
+						agentRegistered = false;
+						stopSpringApp();
 					} else {
 						logger.error("Cant start agent either already running or port is in use", e);
 						appendToConsoleNL(

@@ -108,6 +108,16 @@ public class AgentServerTest {
 			agent.waitFor("Authentication failed on the server", 60);
 			server.waitFor("agent/register -> 401", 10);
 		}
+		// A base URL typed without "http://" fails once the web server is up; it must close again,
+		// so the next start can take the port.
+		File home = folder.newFolder();
+		ChildProcess.writeProperties(home, serverUrl.substring("http://".length()), KEY, "agent-c", UUID, ChildProcess.freePort());
+		try (ChildProcess agent = ChildProcess.agent(home)) {
+			agent.type("start");
+			agent.waitFor("\nUnable to register the agent \"agent-c\" with the server.", 60);
+			agent.type("start");
+			agent.waitFor("\nUnable to register the agent \"agent-c\" with the server.", 2, 60);
+		}
 	}
 
 	@Test
