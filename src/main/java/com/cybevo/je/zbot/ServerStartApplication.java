@@ -45,10 +45,10 @@ public class ServerStartApplication {
 	/**
 	 * Consecutive failed pings. A successful ping resets it; reaching 3 shuts the agent down.
 	 */
-	static int counter = 0;
+	static int failedPings = 0;
 	ResourceBundle bundle = ResourceBundle.getBundle("messages", Locale.getDefault());
 
-	public static void main(String ar[]) {
+	public static void main(String[] args) {
 
 		Scanner sc = new Scanner(System.in);
 		ZbotProperties zbotProperties = null;
@@ -107,7 +107,7 @@ public class ServerStartApplication {
 					appendToConsoleNL("The agent is already running.");
 					logger.warn("Agent is already running");
 				} else {
-					startMethod(ar, zbotProperties);
+					startMethod(args, zbotProperties);
 
 				}
 				// Wait until the startup thread has finished
@@ -219,7 +219,7 @@ public class ServerStartApplication {
 	/**
 	 * Startup runs on its own thread. The main loop waits for it and then reads the flags it set.
 	 */
-	private static void startMethod(String[] ar, ZbotProperties zbotProperties) {
+	private static void startMethod(String[] args, ZbotProperties zbotProperties) {
 		zbotThread = new Thread("Zbot - Thread") {
 			@Override
 			public void run() {
@@ -230,7 +230,7 @@ public class ServerStartApplication {
 					System.setProperty("server.port", zbotProperties.getPortNumber());
 					// Registration happens only after the web server is up. appStarted is set only
 					// if run returns normally.
-					ctx = new SpringApplicationBuilder(ServerZbotApplication.class).logStartupInfo(false).run(ar);
+					ctx = new SpringApplicationBuilder(ServerZbotApplication.class).logStartupInfo(false).run(args);
 					appStarted = true;
 					logger.info("Agent started");
 					AgentServiceImpl agentServiceImpl = new AgentServiceImpl();
@@ -326,20 +326,20 @@ public class ServerStartApplication {
 						zbotProperties.getServerBaseUrl() + "/rest/zapi/latest/agent/ping", HttpMethod.GET,
 						requestEntity, JSONObject.class);
 			} catch (Exception e) {
-				// Example: failures at 0, 20 and 40 s raise counter to 3. At 60 s the agent shuts
-				// down whether that ping fails or succeeds, because line 289 checks before the
-				// reset.
-				if (counter >= 3) {
+				// Example: failures at 0, 20 and 40 s raise failedPings to 3. At 60 s the agent shuts
+				// down whether that ping fails or succeeds, because the check below comes before
+				// the reset.
+				if (failedPings >= 3) {
 					appendToConsoleNL("Shutting down zbot because server is not reachable since some time. one can restart zbot");
 					stopApp(zbotProperties);
 					// Exits the whole JVM from the scheduler thread.
 					System.exit(0);
 					return;
 				}
-				counter = counter + 1;
+				failedPings = failedPings + 1;
 				return;
 			}
-			if (counter >= 3) {
+			if (failedPings >= 3) {
 				appendToConsoleNL("Shutting down zbot because server is not reachable since some time. one can restart zbot");
 				stopApp(zbotProperties);
 				System.exit(0);
@@ -349,9 +349,9 @@ public class ServerStartApplication {
 			// 4xx and 5xx responses throw and are handled above. Other non-200 statuses still
 			// count as failures.
 			if (response.getStatusCode() == HttpStatus.OK) {
-				counter = 0;
+				failedPings = 0;
 			} else {
-				counter = counter + 1;
+				failedPings = failedPings + 1;
 			}
 
 		}

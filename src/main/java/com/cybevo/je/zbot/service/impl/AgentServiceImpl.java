@@ -35,7 +35,7 @@ public class AgentServiceImpl {
 		String url = zbotProperties.getServerBaseUrl() + "/rest/zapi/latest/agent/register";
 		headers.set(HttpHeaders.AUTHORIZATION, "Basic "+ zbotProperties.getServerAuthKey());
 		headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
-		JSONObject personJsonObject = new JSONObject();
+		JSONObject agentJsonObject = new JSONObject();
 		try {
 			String address = getIPAddress();
 			if(address == null){
@@ -43,12 +43,12 @@ public class AgentServiceImpl {
 				System.out.println(Messages.getString("zbot.agent.register.ip.not.found"));
 				return;
 			}
-			personJsonObject.put("agentUUID", zbotProperties.getAgentUUID());
-			personJsonObject.put("agentName", zbotProperties.getAgentName());
-			personJsonObject.put("agentURL", "http://" + address + ":"+ zbotProperties.getPortNumber());
+			agentJsonObject.put("agentUUID", zbotProperties.getAgentUUID());
+			agentJsonObject.put("agentName", zbotProperties.getAgentName());
+			agentJsonObject.put("agentURL", "http://" + address + ":"+ zbotProperties.getPortNumber());
 		} catch (Exception ex) {
 		}
-		HttpEntity<JSONObject> request = new HttpEntity<JSONObject>(personJsonObject, headers);
+		HttpEntity<JSONObject> request = new HttpEntity<JSONObject>(agentJsonObject, headers);
 		ResponseEntity<JSONObject> result = restTemplate.postForEntity(url, request, JSONObject.class);
 		if (result.getStatusCode() == HttpStatus.OK) {
 		    logger.info(Messages.getString("zbot.agent.register.server.success", zbotProperties.getAgentName()));
