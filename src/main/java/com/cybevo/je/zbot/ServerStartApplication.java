@@ -163,8 +163,7 @@ public class ServerStartApplication {
 	}
 
 	private static String getHelpString() {
-		String help = "Enter \"start\" to run the agent.\nEnter \"stop\" to stop the agent.\nEnter \"kill\" to terminte the agent process.";
-		return help;
+		return "Enter \"start\" to run the agent.\nEnter \"stop\" to stop the agent.\nEnter \"kill\" to terminte the agent process.";
 	}
 
 	private static void appendToConsoleNL(String value) {
@@ -319,7 +318,7 @@ public class ServerStartApplication {
 			try {
 				HttpHeaders headers = new HttpHeaders();
 				// The stored key is sent as-is after "Basic ".
-				headers.set(HttpHeaders.AUTHORIZATION, "Basic " + (zbotProperties.getServerAuthKey()));
+				headers.set(HttpHeaders.AUTHORIZATION, "Basic " + zbotProperties.getServerAuthKey());
 				HttpEntity<Object> requestEntity = new HttpEntity<Object>(null, headers);
 				RestTemplate restTemplate = new RestTemplate();
 				response = restTemplate.exchange(

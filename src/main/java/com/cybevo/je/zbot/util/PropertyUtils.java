@@ -25,15 +25,14 @@ public class PropertyUtils {
 	public static ZbotProperties loadZbotProperties() {
 		logger.info("Loading properties from zbot properties file" );
 		Properties mainProperties = new Properties();
-		String path = ZBOT_PROPERTIES;
-		File propertiesFile = new File(path);
+		File propertiesFile = new File(ZBOT_PROPERTIES);
 
 		// Callers must handle a null result when no file exists.
 		if(!propertiesFile.exists()){
 			return null;
 		}
 
-		try (FileInputStream file = new FileInputStream(path)) {
+		try (FileInputStream file = new FileInputStream(propertiesFile)) {
 			mainProperties.load(file);
 		} catch (Exception e) {}
 		
@@ -44,9 +43,7 @@ public class PropertyUtils {
 	
 	public static boolean doesPropertyFileExists() {
 		logger.info("Checking for existence of Property file");
-		String path = ZBOT_PROPERTIES;
-		File propertiesFile = new File(path);
-		return propertiesFile.exists();
+		return new File(ZBOT_PROPERTIES).exists();
 	}
 	
 	public static boolean doesBasicPropertiesExists(ZbotProperties zbotProperties) {
