@@ -244,14 +244,14 @@ public class ServerStartApplication {
 					// the context again. Status 400 means the agent name already exists on the
 					// server; 401 means authentication failed.
 					if (e instanceof HttpClientErrorException) {
-						if (((HttpClientErrorException) e).getRawStatusCode() == 400) {
+						if (((HttpClientErrorException) e).getRawStatusCode() == HttpStatus.BAD_REQUEST.value()) {
 							logger.info(Messages.getString("zbot.agent.register.server.exist",
 									zbotProperties.getAgentName()));
 							appendToConsoleNL(Messages.getString("zbot.agent.register.server.exist",
 									zbotProperties.getAgentName()));
 							agentRegistered = false;
 							stopSpringApp();
-						} else if (((HttpClientErrorException) e).getRawStatusCode() == 401) {
+						} else if (((HttpClientErrorException) e).getRawStatusCode() == HttpStatus.UNAUTHORIZED.value()) {
 							logger.info(Messages.getString("zbot.agent.register.server.auth.fail"));
 							appendToConsoleNL(Messages.getString("zbot.agent.register.server.auth.fail"));
 							agentRegistered = false;
